@@ -47,6 +47,7 @@ internal class AlipayCNNativeActivity : Activity() {
         super.onCreate(savedInstanceState)
         // A missing extra becomes an empty string, which is still passed to payV2 unchanged.
         orderInfoStr = intent.getStringExtra(EXTRA_APP_PAY_ORDER_INFO) ?: ""
+        TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(lifecycleCallbacks)
 
         pay()
     }

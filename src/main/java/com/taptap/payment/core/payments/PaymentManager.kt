@@ -100,6 +100,22 @@ internal object PaymentManager {
         }
     }
 
+    /** Uses the server's method map and caches it, so the next init starts from it. */
+    private suspend fun fetchPaymentConfig() {
+        PaymentNetProxy.fetchPaymentConfig().onSuccess { config ->
+            methodToProviderMap = config.methodToProvider
+            context.get()?.let {
+                SharedPreferencesHelper.putString(it, METHOD_TO_PROVIDER_KEY, TapJson.encodeToString(config.methodToProvider))
+            }
+        }.onFailure { it.report() }
+    }
+
+    private suspend fun fetchProviderParams() {
+        PaymentNetProxy.fetchProviderParams(providerNameList.distinct()).onSuccess { params ->
+            params.forEach { (provider, value) -> paymentProviders[provider]?.setProviderParams(value) }
+        }.onFailure { it.report() }
+    }
+
     /**
      * A second provider with the same name replaces the map entry, while providerNameList gains
      * another entry.
@@ -243,7 +259,7 @@ internal object PaymentManager {
 
             // The transaction id is recorded for duration tracking before processing, so later
             // track events can refer to it.
-            TapPaymentTechnologyTrack.PaymentDuration.transactionId = transaction.transactionId
+            TapPaymentTechnologyTrack.PaymentDuration.setTransactionId(transaction.transactionId)
 
             // The checks before the inner try (init, activity registration, provider lookup,
             // preparePayment) are not covered by that try. Exceptions from them land in the catch
@@ -279,7 +295,7 @@ internal object PaymentManager {
             // Unlike the other failure paths, the listener is not notified here. The error is only
             // reported and logged.
             val exception = TapSdkNotInitializedException("TapPaymentCoreStarter not init")
-            report(exception)
+            exception.report()
             TapLogger.loge(TAG, "TapPaymentCoreStarter not init", exception)
             return Result.failure(PaymentException(ErrorCode.PAYMENT_FAILED, "TapPaymentCoreStarter not init"))
         }
@@ -301,9 +317,9 @@ internal object PaymentManager {
                 val paymentResult = paymentProvider.processPayment(
                     transaction,
                     ProcessPaymentParamsBean(
-                        method = payInfo.method,
-                        methodType = payInfo.methodType,
-                        methodParams = payInfo.methodParams,
+                        paymentMethod = payInfo.method,
+                        paymentMethodType = payInfo.methodType,
+                        paymentMethodParams = payInfo.methodParams,
                         providerParams = providerParams
                     )
                 )
@@ -439,6 +455,22 @@ internal object PaymentManager {
         TapPaymentTechnologyTrack.PaymentDuration.error("$errorMsg" + " transactionId " + "${transaction?.transactionId}", e)
         // Listener callbacks are always posted to the main thread.
         MainScope().launch { notifyTransactionFailed(listener, transaction, e) }
+    }
+
+    private fun notifyPayResult(listener: TapTapPaymentListener, transaction: TapTapTransaction) {
+        listener.onCreated(transaction)
+    }
+
+    private fun notifyPaymentStarted(listener: TapTapPaymentListener, transaction: TapTapTransaction) {
+        listener.onProcess(transaction)
+    }
+
+    private fun notifyConfirmed(listener: TapTapPaymentListener, transaction: TapTapTransaction?) {
+        transaction?.let { listener.onSuccess(it) }
+    }
+
+    private fun notifyTransactionFailed(listener: TapTapPaymentListener, transaction: TapTapTransaction?, e: PaymentException) {
+        listener.onFailure(transaction, e)
     }
 
     /**

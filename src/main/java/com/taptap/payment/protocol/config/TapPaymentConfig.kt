@@ -17,6 +17,12 @@ object TapPaymentConfig {
   var enableLog: Boolean = false
 
   /**
+   * Replaces "https://" + apiUrl as the base of every payment API call when set, e.g. a server on
+   * this machine.
+   */
+  var apiBaseUrl: String? = null
+
+  /**
    * Evaluated on every read, following TapTapKit.isRND(); holds a bare host, unlike webUrl, which
    * includes the scheme.
    */

@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
+
 package com.taptap.payment.protocol.serialization
 
 import java.math.BigDecimal
@@ -35,7 +38,7 @@ class BigNumberSerializer {
          */
         override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
             serialName = BigDecimal::class.java.name,
-            capacity = 0
+            elementsCount = 0
         )
 
         override fun deserialize(decoder: Decoder): BigDecimal {
@@ -51,7 +54,7 @@ class BigNumberSerializer {
         override val kind: PrimitiveKind.INT = PrimitiveKind.INT
         override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
             serialName = BigDecimal::class.java.name,
-            capacity = 0
+            elementsCount = 0
         )
 
         override fun deserialize(decoder: Decoder): BigDecimal {

@@ -2,7 +2,7 @@ package com.taptap.payment.protocol.track
 
 import android.text.TextUtils
 
-object TapPaymentTechnologyTrack {
+object TapPaymentTechnologyTrack : ITapPayTechTrack {
 
     /**
      * Process-wide singleton that tracks one payment at a time. A new start wipes the previous
@@ -172,6 +172,12 @@ object TapPaymentTechnologyTrack {
         }
 
     }
+
+    override fun setPaymentDurationOpenUrlTime() = PaymentDuration.openUrlTime()
+
+    override fun setPaymentDurationReturnUrlTime() = PaymentDuration.returnUrlTime()
+
+    override fun setPaymentDurationEndType(endType: String, message: String) = PaymentDuration.endType(endType, message)
 
     /**
      * Drops any in-progress payment state without reporting it.
