@@ -1,5 +1,5 @@
-// Stand-in for the maker's base kit (not rebuilt): counts started activities of the Application the
-// host hooks it to, and calls the registered callbacks when that count rises from 0 (app in the foreground).
+// Stand-in for the maker's base kit (not rebuilt): keeps the started activities of the Application the
+// host hooks it to, and calls the registered callbacks when the first one starts (app in the foreground).
 package com.taptap.sdk.base.utils.lifecycle
 
 import android.app.Activity
@@ -9,24 +9,28 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object TapActivityLifecycleTracker {
     private val callbacks = CopyOnWriteArrayList<TapActivityLifecycleCallbacks>()
-    private var started = 0
+    private val started = mutableSetOf<Activity>()
 
     fun init(application: Application) {
-        started = 0
+        started.clear()
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
-                if (started++ == 0) callbacks.forEach { it.onForeground(activity) }
+                val foreground = started.isEmpty()
+                started += activity
+                if (foreground) callbacks.forEach { it.onForeground(activity) }
             }
 
             override fun onActivityStopped(activity: Activity) {
-                if (started > 0) started--
+                started -= activity
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityResumed(activity: Activity) {}
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                started -= activity
+            }
         })
     }
 
