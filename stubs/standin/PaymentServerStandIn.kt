@@ -1,7 +1,7 @@
 // Stand-in for the payment API server (a billing service, not rebuilt): a small HTTP server on
 // 127.0.0.1 that keeps transactions in memory and answers the calls PaymentNetProxy and CheckOutNet
-// make. It takes no money: a transaction stays PROCESSING until a test's own call to markPaid or
-// markFailed changes it. createTransaction is the game server's part.
+// make. It takes no money: a transaction stays PROCESSING until a test's own call to markPaid changes
+// it. createTransaction is the game server's part.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -72,11 +72,6 @@ class PaymentServerStandIn {
     /** For tests only: the player paid. */
     fun markPaid(transactionId: String) {
         transactions.getValue(transactionId).status = "SUCCESS"
-    }
-
-    /** For tests only: the provider turned the payment down. */
-    fun markFailed(transactionId: String) {
-        transactions.getValue(transactionId).status = "FAILED"
     }
 
     fun status(transactionId: String): String? = transactions[transactionId]?.status
