@@ -13,7 +13,6 @@ import com.taptap.payment.protocol.track.TapPaymentTechnologyTrack
 import java.lang.ref.WeakReference
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -30,13 +29,6 @@ internal class AlipayCNPayment : IPayment {
     override fun register(activity: Activity) {
         this.activity = WeakReference(activity)
     }
-
-    override fun getTradeCreationParams(): JsonElement? = null
-
-    /** The order string comes with each trade; no provider-wide params are kept. */
-    override fun setProviderParams(params: JsonElement) {}
-
-    override fun preparePayment() {}
 
     override suspend fun processPayment(transaction: TapTapTransaction, params: ProcessPaymentParamsBean): Result<Unit> {
         val orderInfo = (params.providerParams as? JsonObject)?.get("orderInfo")?.jsonPrimitive?.contentOrNull

@@ -18,13 +18,17 @@ interface IPayment {
     /** The activity the next payment starts from. */
     fun register(activity: Activity)
 
-    /** Provider-specific parameters sent to the server with a trade. */
-    fun getTradeCreationParams(): JsonElement?
+    /** Provider-specific parameters sent to the server with a trade; none by default. */
+    fun getTradeCreationParams(): JsonElement? = null
 
-    /** The params the server keeps for this provider, fetched by PaymentManager.fetchProviderParams. */
-    fun setProviderParams(params: JsonElement)
+    /**
+     * The params the server keeps for this provider, fetched by PaymentManager.fetchProviderParams.
+     * A provider that needs none ignores them.
+     */
+    fun setProviderParams(params: JsonElement) {}
 
-    fun preparePayment()
+    /** Called before each payment; nothing to do by default. */
+    fun preparePayment() {}
 
     suspend fun processPayment(transaction: TapTapTransaction, params: ProcessPaymentParamsBean): Result<Unit>
 }

@@ -132,11 +132,9 @@ class TapTapPaymentTest : PaymentTestBase() {
             override val provider = "recorder"
             override fun checkPaymentMethodAvailability(method: String) = PaymentMethodAvailability.Available
             override fun register(activity: Activity) {}
-            override fun getTradeCreationParams(): JsonElement? = null
             override fun setProviderParams(params: JsonElement) {
                 this.params = params
             }
-            override fun preparePayment() {}
             override suspend fun processPayment(transaction: TapTapTransaction, params: ProcessPaymentParamsBean) = Result.success(Unit)
         }
         PaymentManager.registerPayment(recorder)

@@ -18,7 +18,6 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -38,13 +37,6 @@ internal class GenericPayment : IPayment {
     override fun register(activity: Activity) {
         this.activity = WeakReference(activity)
     }
-
-    override fun getTradeCreationParams(): JsonElement? = null
-
-    /** The payment URL comes with each trade; no provider-wide params are kept. */
-    override fun setProviderParams(params: JsonElement) {}
-
-    override fun preparePayment() {}
 
     override suspend fun processPayment(transaction: TapTapTransaction, params: ProcessPaymentParamsBean): Result<Unit> {
         val url = (params.providerParams as? JsonObject)?.get("paymentUrl")?.jsonPrimitive?.contentOrNull
