@@ -1,8 +1,6 @@
-// Stand-in for the maker's core kit (not rebuilt): tells whether the R&D environment is in use.
+// Stand-in for the maker's core kit (not rebuilt): this build talks to the release environment, not R&D.
 package com.taptap.sdk.kit.internal
 
 object TapTapKit {
-    var rnd: Boolean = false
-
-    fun isRND(): Boolean = rnd
+    fun isRND(): Boolean = false
 }
