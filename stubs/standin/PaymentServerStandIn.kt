@@ -1,7 +1,8 @@
 // Stand-in for the payment API server (a billing service, not rebuilt): a small HTTP server on
 // 127.0.0.1 that keeps transactions in memory and answers the calls PaymentNetProxy and CheckOutNet
 // make. It takes no money: a transaction stays PROCESSING until a test's own call to markPaid changes
-// it. createTransaction is the game server's part.
+// it, and a confirm fails with a provider's code only after a test's own call to failConfirm.
+// createTransaction is the game server's part.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -53,6 +54,7 @@ class PaymentServerStandIn {
     val providerParams = ConcurrentHashMap<String, JsonElement>()
 
     private val transactions = ConcurrentHashMap<String, Transaction>()
+    private val confirmErrors = ConcurrentHashMap<String, String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -72,6 +74,11 @@ class PaymentServerStandIn {
     /** For tests only: the player paid. */
     fun markPaid(transactionId: String) {
         transactions.getValue(transactionId).status = "SUCCESS"
+    }
+
+    /** For tests only: the server answers the transaction's confirm with its provider's failure code. */
+    fun failConfirm(transactionId: String, providerCode: String) {
+        confirmErrors[transactionId] = providerCode
     }
 
     fun status(transactionId: String): String? = transactions[transactionId]?.status
@@ -109,7 +116,8 @@ class PaymentServerStandIn {
                     body.getValue("price"), body.string("description"), body.string("extra")
                 )
             )
-            "trade/confirm" -> transactionJson(transaction!!)
+            "trade/confirm" -> confirmErrors[transaction!!.id]?.let { return reply(exchange, 400, error(100021, it)) }
+                ?: transactionJson(transaction)
             "trade/cancel" -> {
                 if (transaction!!.status == "PROCESSING") transaction.status = "CANCELED"
                 transactionJson(transaction)

@@ -165,13 +165,23 @@ class TapTapCheckOutTest : PaymentTestBase() {
         assertEquals(TapPaymentResponseCode.USER_CANCELED, result().first.responseCode)
         assertEquals("CANCELED", server.status(id))
 
-        // PayPal's provider, braintree, explains its errors through BraintreeErrorConvert.
+        // PayPal's provider, braintree, explains its own error codes through BraintreeErrorConvert,
+        // but not the player's cancel.
         results.clear()
         pages.remove(page.pause().stop().destroy())
         val payPal = openPage()
         payPal.payUnpaid("PayPal").findViewById<Button>(R.id.cancel).performClick()
-        waitUntil { payPal.status() == "Payment failed." }
+        waitUntil { payPal.status() == "Payment canceled." }
         assertEquals(TapPaymentResponseCode.USER_CANCELED, result().first.responseCode)
+
+        results.clear()
+        pages.remove(payPal.pause().stop().destroy())
+        val failedId = server.createTransaction("order-c", "6.00", "CNY", "60 gems")
+        val failed = openPage(failedId)
+        val dialog = failed.payUnpaid("PayPal")
+        server.failConfirm(failedId, "insufficient_funds")
+        dialog.findViewById<Button>(R.id.sure).performClick()
+        waitUntil { failed.status() == "Your PayPal balance is insufficient." }
     }
 
     @Test

@@ -114,9 +114,9 @@ class PaymentActivity : Activity(), ViewModelStoreOwner {
         }
     }
 
-    /** The chosen method's provider explains its own errors; other errors get the error code's text. */
+    /** The chosen method's provider explains its own errors; the player's cancel and other errors get the error code's text. */
     private fun errorText(error: Throwable, method: PaymentMethodBean?): String {
-        val convert = method?.let { chosen ->
+        val convert = method?.takeIf { errorCode(error) != ErrorCode.PAYMENT_CANCEL }?.let { chosen ->
             ServiceManager.getServices(IPaymentErrorConvert::class.java).firstOrNull { it.name() == chosen.provider }
         }
         return convert?.explain(this, error.message.orEmpty()) ?: errorCode(error).toErrorText(error.message, this)
