@@ -50,6 +50,7 @@ class AlipayCNPaymentTest : PaymentTestBase() {
             val controller = Robolectric.buildActivity(AlipayCNNativeActivity::class.java, intent).setup()
             waitUntil { reported != null }
             assertTrue(controller.get().isFinishing)
+            controller.pause().stop().destroy()
             return reported!!.getOrThrow()
         }
         listOf("9000", "8000", "6004").forEach { assertNull(it, outcome(it, null)) }
@@ -59,5 +60,17 @@ class AlipayCNPaymentTest : PaymentTestBase() {
             assertEquals(ErrorCode.PAYMENT_FAILED, it.code)
             assertEquals("Order is closed", it.message)
         }
+
+        // The player comes back from the Alipay app before it answers: a cancel.
+        var cancel: Result<Throwable?>? = null
+        alipayCNResultCallback = AlipayCNResultCallback { cancel = cancel ?: Result.success(it) }
+        PayTask.holdNext()
+        val intent = Intent(game.get(), AlipayCNNativeActivity::class.java)
+        val controller = Robolectric.buildActivity(AlipayCNNativeActivity::class.java, intent).setup()
+        game.pause().stop()
+        leaveAndReturn(controller)
+        waitUntil { cancel != null }
+        PayTask.answerNext("6001", null)
+        assertEquals(ErrorCode.PAYMENT_CANCEL, (cancel!!.getOrThrow() as PaymentException).code)
     }
 }

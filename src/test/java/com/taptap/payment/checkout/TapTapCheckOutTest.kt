@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -123,6 +124,8 @@ class TapTapCheckOutTest : PaymentTestBase() {
         val id = server.createTransaction("order-c", "6.00", "CNY", "60 gems")
         val page = openPage(id)
         page.pay("Card (browser)")
+        // A second tap before the payment has begun starts no second payment.
+        page.get().findViewById<Button>(R.id.pay).performClick()
         startedIntent(page.get()) { it.action == Intent.ACTION_VIEW }
         server.markPaid(id)
         leaveAndReturn(page)
@@ -131,6 +134,7 @@ class TapTapCheckOutTest : PaymentTestBase() {
         assertEquals(TapPaymentResponseCode.OK, result().first.responseCode)
         assertEquals(id, result().second!!.transactionId)
         assertTrue(page.get().isFinishing)
+        assertNull(shadowOf(page.get()).nextStartedActivity)
     }
 
     @Test

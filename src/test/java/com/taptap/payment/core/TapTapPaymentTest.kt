@@ -86,6 +86,8 @@ class TapTapPaymentTest : PaymentTestBase() {
             assertEquals(ErrorCode.PAYMENT_FAILED, it.code)
             assertTrue(it.message, it.message!!.contains("NOT_LOGIN"))
         }
+        // No trade was created, so the report carries no transaction of an earlier payment.
+        assertTrue(trackEvents().last { it.contains("action=paymentDuration") }.contains("transaction_id=,"))
         StandInLoginService.signIn("player-token")
         server.stop()
         assertTrue(failure("web_pay").message!!.contains("NETWORK_ERROR"))

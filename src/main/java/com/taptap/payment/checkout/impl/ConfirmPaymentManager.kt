@@ -122,7 +122,7 @@ internal class ConfirmPaymentManager {
 
     /**
      * Cancels the transaction and then fails the deferred, choosing the error code from whether
-     * the cancel call threw.
+     * the cancel call failed.
      */
     private fun confirmError(
         params: Params,
@@ -131,9 +131,9 @@ internal class ConfirmPaymentManager {
     ) {
         scope.launch {
             runCatching {
-                // Only an exception thrown by cancelTransaction leads to PAYMENT_FAILED. If the
-                // call returns, PAYMENT_DOUBLE_CONFIRM_ERROR is reported.
-                TapTapPayment.cancelTransaction(params.merchantId, params.transactionId, params.orderId)
+                // A failed cancel leads to PAYMENT_FAILED. If the transaction was cancelled,
+                // PAYMENT_DOUBLE_CONFIRM_ERROR is reported.
+                TapTapPayment.cancelTransaction(params.merchantId, params.transactionId, params.orderId).getOrThrow()
             }.onSuccess {
                 CheckOutTechnologyTrack.ConfirmPayment.error(false, errorMessage, ErrorCode.PAYMENT_DOUBLE_CONFIRM_ERROR.toString())
                 deferred.complete(Result.failure(PaymentException(ErrorCode.PAYMENT_DOUBLE_CONFIRM_ERROR,errorMessage)))

@@ -29,7 +29,7 @@ enum class PaymentBusinessType(val code: String) {
      * and unknown input becomes DEFAULT.
      */
     internal class Serializer : KSerializer<PaymentBusinessType> {
-        override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(PaymentBusinessType::class.qualifiedName ?: "", PrimitiveKind.INT)
+        override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(PaymentBusinessType::class.qualifiedName ?: "", PrimitiveKind.STRING)
 
         override fun serialize(encoder: Encoder, value: PaymentBusinessType) {
             encoder.encodeString(value.code)

@@ -72,7 +72,7 @@ class PaymentDuration {
         const val RETURN_DATA_IS_UN_LAW_FULL_END_TYPE = "return_data_is_un_law_full"
         const val RETURN_DATA_AUTH_CODE_IS_NULL_END_TYPE = "return_data_auth_code_is_null"
         const val RETURN_DATA_IS_NULL_END_TYPE = "return_data_is_null"
-        const val STRIPE_ORDER_ID_IS_NULL_END_TYPE = "stripe_publishable_key_is_null"
+        const val STRIPE_ORDER_ID_IS_NULL_END_TYPE = "stripe_order_id_is_null"
         const val STRIPE_PUBLISHABLE_KEY_IS_NULL_END_TYPE = "stripe_publishable_key_is_null"
         const val PAYMENT_ACTIVITY_INTENT_DATA_NULL_END_TYPE = "payment_activity_intent_data_null"
 

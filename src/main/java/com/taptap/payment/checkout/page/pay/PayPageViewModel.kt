@@ -64,9 +64,9 @@ internal class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams
       purchaseStateChangeEvent.tryEmit(savePurchaseStatus)
       return
     } else {
-      // The status is set to PurchaseProcessing inside the coroutine, so the Init guard above does
-      // not block a second call made before it runs.
-      viewModelScope.launch(Dispatchers.Main) {
+      // Started at once on the main thread, so the status is PurchaseProcessing before a second
+      // tap reaches the Init guard above.
+      viewModelScope.launch(Dispatchers.Main.immediate) {
         CheckOutTechnologyTrack.SessionDuration.setMethod(paymentMethod.method)
         CheckOutTechnologyTrack.SessionDuration.setProvider(paymentMethod.provider)
         savePurchaseStatus = PurchaseStatusEnum.PurchaseProcessing
