@@ -200,10 +200,10 @@ internal object PaymentManager {
             activity = activity,
             referenceOrderId = transaction.referenceOrderId,
             businessType = transaction.businessType ?: PaymentBusinessType.DEFAULT,
-            method = transaction.method!!.method, // 通过查询接口复写
-            methodType = transaction.method!!.type ?: PaymentMethodBean.Type.CHECKOUT_PAYMENT,
+            method = transaction.method.method, // 通过查询接口复写
+            methodType = transaction.method.type ?: PaymentMethodBean.Type.CHECKOUT_PAYMENT,
             methodParams = queryInfoRequestBean.methodParams, // 通过查询接口复写
-            price = transaction.price!!, // 通过查询接口复写
+            price = transaction.price, // 通过查询接口复写
             description = transaction.description,
             extra = transaction.extra,
         )
@@ -254,7 +254,7 @@ internal object PaymentManager {
             // The result is posted to the main thread. The created transaction reaches the
             // listener before payment processing begins.
             MainScope().launch {
-                notifyPayResult(listener, transaction)
+                notifyTransactionCreated(listener, transaction)
             }
 
             // The transaction id is recorded for duration tracking before processing, so later
@@ -449,15 +449,15 @@ internal object PaymentManager {
     ) {
         TapLogger.loge(
             TAG,
-            "$errorMsg" + "transaction = " + "${transaction?.transactionId}",
+            "${errorMsg}transaction = ${transaction?.transactionId}",
             e
         )
-        TapPaymentTechnologyTrack.PaymentDuration.error("$errorMsg" + " transactionId " + "${transaction?.transactionId}", e)
+        TapPaymentTechnologyTrack.PaymentDuration.error("$errorMsg transactionId ${transaction?.transactionId}", e)
         // Listener callbacks are always posted to the main thread.
         MainScope().launch { notifyTransactionFailed(listener, transaction, e) }
     }
 
-    private fun notifyPayResult(listener: TapTapPaymentListener, transaction: TapTapTransaction) {
+    private fun notifyTransactionCreated(listener: TapTapPaymentListener, transaction: TapTapTransaction) {
         listener.onCreated(transaction)
     }
 
