@@ -69,7 +69,7 @@ internal class AlipayCNNativeActivity : Activity() {
             }.onSuccess {
                 shouldExecuteForeground.set(false)
                 techTrack?.setPaymentDurationReturnUrlTime()
-                paramsPayResult(it["resultStatus"], it["memo"])
+                parsePayResult(it["resultStatus"], it["memo"])
             }.onFailure {
                 shouldExecuteForeground.set(false)
                 techTrack?.setPaymentDurationReturnUrlTime()
@@ -88,7 +88,7 @@ internal class AlipayCNNativeActivity : Activity() {
         }
     }
 
-    private fun paramsPayResult(code: String?, msg: String?) {
+    private fun parsePayResult(code: String?, msg: String?) {
         TapLogger.logd(TAG, "alipaycn result code: $code, msg:$msg")
 
         // A null outcome is reported to the callback as success; codes 9000, 8000 and 6004 all
@@ -153,7 +153,7 @@ internal class AlipayCNNativeActivity : Activity() {
                 // 回到前台后仍未收到支付结果时，按取消处理
                 delay(200)
                 if (shouldExecuteForeground.compareAndSet(true, false)) {
-                    paramsPayResult("6001", "")
+                    parsePayResult("6001", "")
                 }
             }
         }

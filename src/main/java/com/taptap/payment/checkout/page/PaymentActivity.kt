@@ -67,7 +67,7 @@ class PaymentActivity : Activity(), ViewModelStoreOwner {
 
         checkOutViewModel = ViewModelProvider(this, CheckOutPageViewModel.Factory(params))[CheckOutPageViewModel::class.java]
         payViewModel = ViewModelProvider(this, PayPageViewModel.Factory(params))[PayPageViewModel::class.java]
-        uiScope.launch { checkOutViewModel.pageSate.collect { showPage(it) } }
+        uiScope.launch { checkOutViewModel.pageState.collect { showPage(it) } }
         uiScope.launch { payViewModel.purchaseStateChangeEvent.collect { showPurchase(it) } }
         uiScope.launch { payViewModel.delayFinish.collect { if (it) finishWithResult() } }
         checkOutViewModel.checkOut()

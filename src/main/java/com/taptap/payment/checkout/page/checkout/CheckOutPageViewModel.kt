@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * returned.
  */
 class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams) : ViewModel() {
-    var pageSate: MutableStateFlow<UIState> = MutableStateFlow(UIState.Loading)
+    var pageState: MutableStateFlow<UIState> = MutableStateFlow(UIState.Loading)
     var savedRestoreData: MutableList<PaymentItem> = mutableListOf()
 
     private var currentRegionId: String? = null
@@ -37,7 +37,7 @@ class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams) : 
      * empty list, not Failed.
      */
     fun checkOut() {
-        pageSate.value = UIState.Loading
+        pageState.value = UIState.Loading
         viewModelScope.launch(Dispatchers.IO) {
             CheckOutNet.checkout(checkOutParams).fold(
                 { responseBean ->
@@ -47,10 +47,10 @@ class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams) : 
                         currentRegionId = responseBean.region.id
                         getPaymentItemByCheckOutBean(responseBean)
                     } ?: emptyList()
-                    pageSate.value = UIState.Success(paymentItemList)
+                    pageState.value = UIState.Success(paymentItemList)
                 },
                 { error ->
-                    pageSate.value = UIState.Failed(error)
+                    pageState.value = UIState.Failed(error)
                 }
             )
         }

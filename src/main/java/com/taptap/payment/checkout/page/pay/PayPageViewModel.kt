@@ -71,7 +71,6 @@ internal class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams
         CheckOutTechnologyTrack.SessionDuration.setProvider(paymentMethod.provider)
         savePurchaseStatus = PurchaseStatusEnum.PurchaseProcessing
         purchaseStateChangeEvent.tryEmit(PurchaseStatusEnum.PurchaseProcessing)
-        val orderId = checkOutParams?.referenceOrderId
         val listener = object : TapTapPaymentListener {
           override fun onCreated(transaction: TapTapTransaction) {
             TapLogger.logd("PayPageViewModel", "onCreated: $transaction")
@@ -82,7 +81,7 @@ internal class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams
           }
 
           override fun onSuccess(transaction: TapTapTransaction) {
-            handelSucceedStatus(transaction, paymentMethod)
+            handleSucceedStatus(transaction, paymentMethod)
           }
 
           override fun onFailure(
@@ -125,7 +124,7 @@ internal class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams
     // A failure callback can move to PurchaseConfirming with a null transaction; that case ends
     // here as an error without contacting the server.
     if (transaction == null) {
-      handelFailedStatus(
+      handleFailedStatus(
         PaymentException(ErrorCode.PAYMENT_FAILED, "Transaction is empty"),
         paymentMethod,
       )
@@ -145,13 +144,13 @@ internal class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams
           // Result holds either a value or an exception, so exactly one of these branches updates
           // the status.
           it.exceptionOrNull()?.let { throwable ->
-            handelFailedStatus(throwable, paymentMethod)
+            handleFailedStatus(throwable, paymentMethod)
           }
           it.onSuccess { value ->
             if (value) {
-              handelSucceedStatus(transaction, paymentMethod)
+              handleSucceedStatus(transaction, paymentMethod)
             } else {
-              handelFailedStatus(
+              handleFailedStatus(
                 PaymentException(ErrorCode.PAYMENT_FAILED, "Confirm payment failed"),
                 paymentMethod,
               )
@@ -161,7 +160,7 @@ internal class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams
     }
   }
 
-  private fun handelSucceedStatus(
+  private fun handleSucceedStatus(
     tapTapTransaction: TapTapTransaction,
     paymentMethod: PaymentMethodBean,
   ) {
@@ -180,7 +179,7 @@ internal class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams
     }
   }
 
-  private fun handelFailedStatus(error: Throwable, paymentMethod: PaymentMethodBean?) {
+  private fun handleFailedStatus(error: Throwable, paymentMethod: PaymentMethodBean?) {
     savePurchaseStatus =
       PurchaseStatusEnum.PurchaseError(
         if (error is PaymentException) {
