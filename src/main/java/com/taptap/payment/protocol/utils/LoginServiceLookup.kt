@@ -8,5 +8,5 @@ internal object LoginServiceLookup : () -> LoginService {
     /**
      * Looked up again on every invocation; nothing is cached.
      */
-    override fun invoke() = ServiceManager.Companion.getService(LoginService::class.java) as LoginService
+    override fun invoke() = ServiceManager.getService(LoginService::class.java) as LoginService
 }

@@ -2,6 +2,7 @@ package com.taptap.payment.checkout.page.checkout
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.KeyEvent
@@ -40,8 +41,8 @@ class PaymentWebViewActivity : Activity() {
             webView.loadUrl(url ?: "")
         }
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        // Color 0 is fully transparent, so the layout background shows until the page paints.
-        webView.setBackgroundColor(0)
+        // Transparent, so the layout background shows until the page paints.
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.javaScriptEnabled = true
